@@ -62,7 +62,7 @@ abstract class GenerateEventClassesTask : DefaultTask() {
     }
 
     private fun fetchEventsFromApi(apiKey: String): String {
-        val endpoint = "https://firebasestorage.googleapis.com/v0/b/example-project.appspot.com/o/all_events.json?alt=media&token=YOUR_STORAGE_TOKEN"
+        val endpoint = System.getProperty("events.endpoint", "https://firebasestorage.googleapis.com/v0/b/example-project.appspot.com/o/all_events.json?alt=media&token=YOUR_STORAGE_TOKEN")
         return try {
             val connection = URL(endpoint).openConnection()
             connection.setRequestProperty("Authorization", "Bearer $apiKey")
