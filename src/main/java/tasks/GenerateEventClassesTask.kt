@@ -123,7 +123,7 @@ abstract class GenerateEventClassesTask : DefaultTask() {
                 val propertyName = getValidatedField(property, "name").uppercase()
                 propertiesClassBuilder.addProperty(
                     PropertySpec.builder(propertyName, String::class.asClassName())
-                        .initializer("%S", propertyName.lowercase())
+                        .initializer("%S", property["name"].asString)
                         .addModifiers(KModifier.CONST)
                         .build()
                 )
@@ -181,9 +181,9 @@ abstract class GenerateEventClassesTask : DefaultTask() {
             val primitive = jsonElement.asJsonPrimitive
             when {
                 primitive.isString -> ClassName("kotlin", "String")
-                // Number type is picked from the number's text: 3.5 becomes Double and 42 becomes
-                // Int.
-                primitive.isNumber -> if (primitive.asNumber.toString().contains(".")) ClassName("kotlin", "Double") else ClassName("kotlin", "Int")
+                // Number type is picked from the number's text: 3.5 becomes Double, 42 becomes
+                // Int, and a whole number beyond Int's range becomes Long.
+                primitive.isNumber -> if (primitive.asNumber.toString().contains(".")) ClassName("kotlin", "Double") else if (primitive.asNumber.toString().toIntOrNull() == null) ClassName("kotlin", "Long") else ClassName("kotlin", "Int")
                 primitive.isBoolean -> ClassName("kotlin", "Boolean")
                 else -> ClassName("kotlin", "Any")
             }

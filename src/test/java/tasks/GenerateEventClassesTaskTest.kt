@@ -29,7 +29,7 @@ class GenerateEventClassesTaskTest {
     fun `writes one object per definition`() {
         val events = generate(
             """{"data":{"definitions":[
-              {"name":"page_view","category":"web","version":2,"rate":0.5,"enabled":true,"tags":["a","b"],
+              {"name":"page_view","category":"web","version":2,"sent_at":1700000000000,"rate":0.5,"enabled":true,"tags":["a","b"],
                "properties":[{"name":"title"},{"name":"user_info","sub_properties":[{"name":"user_id"}]}]},
               {"name":"app_open","properties":null}]}}"""
         )
@@ -41,6 +41,7 @@ class GenerateEventClassesTaskTest {
             "public const val NAME: String = \"page_view\"",
             "public const val CATEGORY: String = \"web\"",
             "public const val VERSION: Int = 2",
+            "public const val SENT_AT: Long = 1700000000000",
             "public const val RATE: Double = 0.5",
             "public const val ENABLED: Boolean = true",
             "public val TAGS: List<String> = listOf(\"a\", \"b\")",
